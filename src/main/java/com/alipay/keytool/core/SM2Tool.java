@@ -42,14 +42,15 @@ public class SM2Tool {
     /**
      * 生成国密秘钥
      *
-     * @return 国密秘钥, 0位为私钥private，1位为公钥public
+     * @return 国密秘钥, 0位为私钥private，1位为公钥public，失败时返回null
      */
     public static String[] genSMKeyPair() {
         KeyPair keyPair = generateSm2KeyPair();
-        PrivateKey privateKey = keyPair.getPrivate();
-        PublicKey publicKey = keyPair.getPublic();
+        PrivateKey privateKey = null == keyPair ? null : keyPair.getPrivate();
+        PublicKey publicKey = null == keyPair ? null : keyPair.getPublic();
         if (null == keyPair || null == privateKey || null == publicKey) {
             logger.warning("生成秘钥异常");
+            return null;
         }
         // Index 0 holds the private key and index 1 the public key, each as Base64 of the key's
         // getEncoded bytes.
@@ -66,11 +67,16 @@ public class SM2Tool {
      * @param keyPair 待签名的国密秘钥
      * @param csrDn   请求证书的主题DN(如"CN=...")
      * @return sm2证书签名
+     * @throws IllegalArgumentException 主题DN无法解析或含不支持的类型
+     * @throws IllegalStateException    无法为该秘钥生成SM3withSM2签名
      */
     public static byte[] generateSm2Csr(KeyPair keyPair, String csrDn) {
         // X500Principal gets the subject as rebuilt by parseCsrDn, not the caller's string as
         // given.
         csrDn = parseCsrDn(csrDn);
+        if (null == csrDn) {
+            throw new IllegalArgumentException("不支持的证书主题DN");
+        }
         // Both keys must be EC keys, such as those from generateSm2KeyPair, or these casts throw
         // ClassCastException.
         ECPublicKey pubkey = (ECPublicKey) keyPair.getPublic();
@@ -83,6 +89,7 @@ public class SM2Tool {
             signer = csBuilder.build(prvkey);
         } catch (OperatorCreationException e) {
             logger.warning("生成秘钥异常");
+            throw new IllegalStateException("生成证书签名异常", e);
         }
         PKCS10CertificationRequest request = certBuilder.build(signer);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();

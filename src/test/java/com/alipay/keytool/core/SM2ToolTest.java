@@ -88,8 +88,8 @@ public class SM2ToolTest {
             try {
                 SM2Tool.generateSm2Csr(keyPair, dn);
                 fail(dn);
-            } catch (NullPointerException expected) {
-                // new X500Principal(null), as parseCsrDn returns null
+            } catch (IllegalArgumentException expected) {
+                // parseCsrDn returns null
             }
         }
     }
