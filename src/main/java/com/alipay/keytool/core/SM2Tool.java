@@ -151,9 +151,7 @@ public class SM2Tool {
         } catch (InvalidNameException e) {
             return null;
         }
-        Rdn rdn;
-        for (Rdn value : ldapName.getRdns()) {
-            rdn = value;
+        for (Rdn rdn : ldapName.getRdns()) {
             if (rdn.getType().equalsIgnoreCase("CN")) {
                 csr.setCommonName(rdn.getValue().toString());
             } else if (rdn.getType().equalsIgnoreCase("L")) {
